@@ -904,7 +904,7 @@ public final class AdapterUtil {
     }
     
     /**
-     * Returns a random available TCP port number; the supplied excludes are currently not checked.
+     * Returns a random available TCP port number that is not one of the supplied excludes.
      * <p>This is intended to support internal operators 
      * which need to choose random ports, and not pick one that is already used.
      * <p><em>This code makes no guarantees whatsoever about thread safety,</em> Thread A 
@@ -919,9 +919,13 @@ public final class AdapterUtil {
     	int maxIndices = MAX_IP_PORT + 1;
         
         int i = 1025;
+        attempts:
         for(; i < maxIndices; i++) {
             int tryPort = ThreadLocalRandom.current().nextInt(1025, MAX_IP_PORT + 1); // nextInt() range is low inclusive, high exclusive
             for(int ex : excludes) {
+                if (ex == tryPort) {
+                    continue attempts;
+                }
             }
             if (isPortAvailable(tryPort)) {
                 return tryPort;
