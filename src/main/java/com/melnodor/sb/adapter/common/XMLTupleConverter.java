@@ -505,12 +505,13 @@ public class XMLTupleConverter
 				case LIST:
 					List<Object> list = new LinkedList<Object>();
 					// The field is already set when a run of elements with this tag appeared
-					// earlier in the same parent. The earlier values are appended after the ones
-					// read now.
+					// earlier in the same parent. The values read now are appended after the
+					// earlier ones, in document order.
 					if(!tuple.isNull(field))
 					{
 						List<?> currentValue = tuple.getList(field);
 						tuple.setNull(field);
+						list.addAll(currentValue);
 						populateList(xmlEventReader,
 									startElement,
 									field.getElementType(),
@@ -519,7 +520,6 @@ public class XMLTupleConverter
 									prefix,
 									operator,
 									captureDepth);
-						list.addAll(currentValue);
 						tuple.setList(field, list);
 					}
 					else
@@ -827,11 +827,11 @@ public class XMLTupleConverter
 			discardNonElementEvents(xmlEventReader);
 
 			XMLEvent event = xmlEventReader.peek();
-			// Only the local name is compared, without namespace prefix or field name
+			// The name is mapped as for any element, with namespace prefix and field name
 			// replacements. peek() returns null at the end of the stream.
 			if(event != null &&
 				event.isStartElement() &&
-				event.asStartElement().getName().getLocalPart().equals(tag))
+				getTag(event.asStartElement()).equals(tag))
 			{
 				// We're going to process another list element, so reset the start element
 				startElement = event.asStartElement();
@@ -1056,10 +1056,10 @@ public class XMLTupleConverter
 		Matcher matcher = patternMicroSecond.matcher(value);
 		if (matcher.find())
 		{
-			// Drops the dot and the last matched digit, then divides by 1000. Example: ".1234567"
-			// keeps "123456", which gives 123, so the text becomes ".123" and parses as
-			// milliseconds.
-			int microseconds = Integer.parseInt(matcher.group().substring(1, matcher.group().length() - 1));
+			// Keeps the first six digits after the dot, then divides by 1000. Example: ".1234567"
+			// and ".123456" keep "123456", which gives 123, so the text becomes ".123" and parses
+			// as milliseconds.
+			int microseconds = Integer.parseInt(matcher.group().substring(1, 7));
 			int milliseconds = microseconds / 1000;
 
 			value = matcher.replaceFirst("." + milliseconds);
@@ -1270,6 +1270,13 @@ public class XMLTupleConverter
 					else if(elementType == DataType.TUPLE)
 					{
 						Tuple nestedTuple = (Tuple)value;
+
+						// The element value is the item's text, as for a single tuple
+						String elementValue = getElementValue(nestedTuple, tag);
+						if(elementValue != null && !elementValue.equals(this.nullValueRepresentation))
+						{
+							sb.append(elementValue);
+						}
 
 						// The list field's own name ends the path, with no item index, so every
 						// item shares the same attribute paths, e.g. "Top.Full.".
