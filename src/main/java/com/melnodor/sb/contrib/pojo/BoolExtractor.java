@@ -13,8 +13,8 @@ class BoolExtractor extends Extractor<Long> {
 
     @Override
     public <C> Long convert(C o) {
-        // Used for list elements. The element must be a Boolean.
-        return ((Boolean)o)==Boolean.TRUE ? 1l:0l;
+        // Used for list elements. The element must be a Boolean, compared by value.
+        return ((Boolean)o) ? 1l:0l;
     }
 
 }

@@ -145,5 +145,6 @@ public class FieldType<T> {
     void ensureAccessable() {
         if (f==null)
             return;
+        f.setAccessible(true);
     }
 }
