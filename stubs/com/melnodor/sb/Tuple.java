@@ -237,9 +237,4 @@ public class Tuple {
 		}
 		return String.valueOf(value);
 	}
-
-	@Override
-	public String toString() {
-		return toString(false);
-	}
 }
