@@ -41,21 +41,24 @@ public class Schema {
 	}
 
 	public Field getField(String fieldName) throws TupleException {
+		final Field f = find(fieldName);
+		if (f == null) {
+			throw new TupleException("No field named '" + fieldName + "' in schema " + this);
+		}
+		return f;
+	}
+
+	public boolean hasField(String fieldName) {
+		return find(fieldName) != null;
+	}
+
+	private Field find(String fieldName) {
 		for (Field f : fields) {
 			if (f.name.equals(fieldName)) {
 				return f;
 			}
 		}
-		throw new TupleException("No field named '" + fieldName + "' in schema " + this);
-	}
-
-	public boolean hasField(String fieldName) {
-		for (Field f : fields) {
-			if (f.name.equals(fieldName)) {
-				return true;
-			}
-		}
-		return false;
+		return null;
 	}
 
 	public Tuple createTuple() {
