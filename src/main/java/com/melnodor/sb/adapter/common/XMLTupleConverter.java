@@ -450,7 +450,7 @@ public class XMLTupleConverter
 					{
 						// This field is not in our schema, ignore.
 						discardXML(xmlEventReader,
-									tag);
+									startElement.getName().getLocalPart());
 					}
 					break;
 

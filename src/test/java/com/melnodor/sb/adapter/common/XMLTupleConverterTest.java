@@ -209,6 +209,8 @@ public class XMLTupleConverterTest {
 				field("ns1_v", listOf(CompleteDataType.forInt()))), "<r xmlns:ns1=\"urn:x\"><v>1</v><ns1:v>2</ns1:v></r>");
 		assertEquals(Arrays.asList(1), t.getList(0));
 		assertEquals(Arrays.asList(2), t.getList(1));
+		assertEquals(5, read(converter(true, "_", null, null, "", ""), "p_msg", tupleOf(field("p_v", CompleteDataType.forInt())),
+				"<p:msg xmlns:p=\"urn:p\"><p:skip><p:x>1</p:x></p:skip><p:v>5</p:v></p:msg>").getInt(0));
 
 		CompleteDataType rec = tupleOf(field("an_attr", CompleteDataType.forString()), field("the_list", listOf(CompleteDataType.forInt())));
 		t = read(converter(false, ":", Collections.singletonMap("-", "_"), null, "", ""), "my_rec", rec,
