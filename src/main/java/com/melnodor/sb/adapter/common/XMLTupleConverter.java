@@ -1454,7 +1454,9 @@ public class XMLTupleConverter
 							String value = null;
 							try
 							{
-								value = "" + tuple.getField(field);
+								// Timestamps use the date/time format, so they parse back
+								value = field.getDataType() == DataType.TIMESTAMP ? formatTimestamp((Timestamp)tuple.getField(field)) :
+																					"" + tuple.getField(field);
 								sb.append(String.format(" %s=\"%s\"",
 														 attributeName,
 														 escapeXML(value)));

@@ -31,8 +31,8 @@ public class BeanPojoize<T> extends BasicPojoize<T> {
         PropertyDescriptor[] pds = c.getPropertyDescriptors(clz.get().getClass());
         List<PropertyDescriptor> list = Arrays.asList(pds);
         // Matching is case-insensitive and the first match wins. For example, schema field "price"
-        // matches property "Price".
-        return name-> list.stream().filter(x->x.getName().equalsIgnoreCase(name)).findFirst().map(BeanFieldType::new);
+        // matches property "Price". A read-only property has no setter and counts as no match.
+        return name-> list.stream().filter(x->x.getName().equalsIgnoreCase(name) && x.getWriteMethod()!=null).findFirst().map(BeanFieldType::new);
     }
     
     

@@ -15,9 +15,8 @@ class NullableFieldSetter<C, InType, OutType> extends Setters<InType, C> {
 
     @Override
     public void set(InType value, C obj) throws IllegalArgumentException, IllegalAccessException {
-      // A null value leaves the field untouched, so the object keeps whatever value it already
-      // had.
-      if (value != null)
-        setter.accept(obj, converter.convert(value));
+      // A null value is written as null, without conversion. Primitive fields never get here (see
+      // RawFieldSetter.reflected).
+      setter.accept(obj, value == null ? null : converter.convert(value));
     }
   }

@@ -108,10 +108,9 @@ public class XMLTupleConverterTest {
 		top.setField("when", new Timestamp(new Date(msecs("2024-01-02T03:04:05.123Z"))));
 		top.setList("l", Arrays.asList("x", null));
 
-		XMLTupleConverter c = converter(true, ":", null, new HashSet<>(Arrays.asList("Top.s1")), "SB", "urn:sb");
-		assertEquals("<SB:Top xmlns:SB='urn:sb' a=\"1&quot;2\" s1=\"v\">text<SB:n>5</SB:n>"
-				+ "<SB:txt>&lt;&amp;&apos;&gt;</SB:txt><SB:when>2024-01-02T03:04:05.123+0000</SB:when>"
-				+ "<SB:l>x</SB:l><SB:l>null</SB:l></SB:Top>", c.buildXML(t, s.getField(0)));
+		XMLTupleConverter c = converter(true, ":", null, new HashSet<>(Arrays.asList("Top.s1", "Top.when")), "SB", "urn:sb");
+		assertEquals("<SB:Top xmlns:SB='urn:sb' a=\"1&quot;2\" s1=\"v\" when=\"2024-01-02T03:04:05.123+0000\">text<SB:n>5</SB:n>"
+				+ "<SB:txt>&lt;&amp;&apos;&gt;</SB:txt><SB:l>x</SB:l><SB:l>null</SB:l></SB:Top>", c.buildXML(t, s.getField(0)));
 
 		c = converter(false, ":", null, null, "", "urn:sb");
 		c.setIncludeNullListValues(false);

@@ -52,6 +52,7 @@ public class PojoizeTest {
         private String name;
 
         public int getQty() { return qty; }
+        public int getTotal() { return qty; }
         public void setQty(int qty) { this.qty = qty; }
         public Bean setName(String name) { this.name = name; return this; }
     }
@@ -109,7 +110,8 @@ public class PojoizeTest {
     public void beanPojoizeUsesSettersIncludingFluentOnes() throws Exception {
         PojoizerFactory factory = new PojoizerFactory();
         factory.setBuilder(new BeanPojoize.Builder());
-        Schema s = new Schema(null, field("Qty", CompleteDataType.forInt()), field("name", CompleteDataType.forString()));
+        Schema s = new Schema(null, field("Qty", CompleteDataType.forInt()), field("name", CompleteDataType.forString()),
+                field("total", CompleteDataType.forInt()));
         Bean b = factory.get(Bean.class, s).apply(order(s, "<Qty>4</Qty><name>bean</name>"));
         assertEquals(4, b.qty);
         assertEquals("bean", b.name);
@@ -179,7 +181,7 @@ public class PojoizeTest {
         Order o = p.apply(order(s, "<qty>4294967297</qty><rate>0.1</rate><when>x</when>"));
         assertEquals(1, o.qty);
         assertEquals(0.1f, o.rate);
-        assertEquals("none", o.name);
+        assertNull(o.name);
         assertNull(o.when);
         assertNull(o.inner);
         assertEquals(-1, p.apply(order(s, "")).qty);
