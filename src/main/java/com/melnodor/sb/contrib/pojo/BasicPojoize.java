@@ -32,7 +32,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
     /**
      * Called only when apply() has no existing instance to update.
      */
-    private Supplier<? extends T> clz;
+    private Supplier<? extends T> ctor;
     /**
      * One Op per schema field that found a compatible destination, in schema field order. Fields
      * with no match or no converter have no Op and are never written.
@@ -121,7 +121,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
      * @param factory A PojoizerFactory to configure a Pojo at runtime from its string name. Null to use a default one.
      */
     public BasicPojoize(Supplier<? extends T> ctor, Schema scm, Function<String,Optional<FieldType<T>>> field_finder, SetterFinder<T> sf, PojoizerFactory factory) {
-        this.clz = ctor;
+        this.ctor = ctor;
         this.scm=scm;
         // A null factory is replaced, so nested TUPLE fields always have a factory to build
         // sub-converters.
@@ -240,7 +240,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
             // A temporary field carrying the element type lets buildOp choose the element
             // converter. Its name is not used for lookup.
             Schema.Field tmpf =new Schema.Field("none" , f.getElementType());
-            Optional<Op<List<Object>,T2>> olist = getListr(tmpf, sf, refl, name);
+            Optional<Op<List<Object>,T2>> olist = getListOp(tmpf, sf, refl, name);
             if (olist.isPresent())
                 return olist.get();
             LOG.warn("Field '{}' is not being assigned as the destination field is not compatible: '{}' vs '{}'",name,sf.typeName(refl.get()),f.getDataType());
@@ -264,10 +264,10 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
      * Retrieve the Op for a Java List. The Schema 'field' (singular) is used only to flip the
      * type of the component 
      */
-    private <Ex,T2> Optional<Op<List<Ex>,T2>> getListr(Schema.Field tmpf, SetterFinder<T2> sf, Optional<FieldType<T2>> refl, String name) {
+    private <Ex,T2> Optional<Op<List<Ex>,T2>> getListOp(Schema.Field tmpf, SetterFinder<T2> sf, Optional<FieldType<T2>> refl, String name) {
         // A null result means no element converter exists, and the whole list field is then
         // skipped.
-        Op<Ex,Box<T2>> subsetter = loop(tmpf, sf, refl, name);
+        Op<Ex,Box<T2>> subsetter = buildElementOp(tmpf, sf, refl, name);
         if (subsetter == null) {
             return Optional.empty();
         }
@@ -284,7 +284,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
      * @param name An optional name. Really only for error purposes
      * @return The element Op, or null when none is available
      */
-    private <Ex,T2,Retq> Op<Retq,Ex> loop(Schema.Field tmpf, SetterFinder<T2> sf, Optional<FieldType<T2>> reflt, String name) {
+    private <Ex,T2,Retq> Op<Retq,Ex> buildElementOp(Schema.Field tmpf, SetterFinder<T2> sf, Optional<FieldType<T2>> reflt, String name) {
          // We are a list, so we have a parameterization in the Java class. 
          // Retrieve the java class of the parameterization.
         Optional<FieldType<Ex>> listType = sf.subtype(reflt.get());
@@ -294,8 +294,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
         }
         // Element setters always come from FieldSettersFinder, whatever sf is, because they target
         // a Box and not a bean.
-        Op<?,Ex> subset = buildOp(new FieldSettersFinder<Ex>(),tmpf,name,listType); 
-        Op<Retq,Ex> subsetter = (Op<Retq,Ex>)subset;
+        Op<Retq,Ex> subsetter = (Op<Retq,Ex>)buildOp(new FieldSettersFinder<Ex>(),tmpf,name,listType);
         // List elements are converted directly, not read from a tuple index,
         // so the element extractor gets no field index.
         if (subsetter!=null)
@@ -317,7 +316,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
         assert(t.getSchema().equals(scm));
         try {
             // A non-null old instance is updated in place and returned, not copied.
-            T inst = old==null?clz.get():old;
+            T inst = old==null?ctor.get():old;
             // A null list means every Op runs. An empty list runs none.
             if (t.getChanged()==null) {
                 ops.forEach(x->x.accept(t.getTuple(),inst));
@@ -346,7 +345,7 @@ public class BasicPojoize<T> implements BiFunction<DiffTuple,T,T> {
         try {
             // A fresh instance is created on every call. Unmapped fields keep whatever the
             // supplier set.
-            T inst = clz.get();
+            T inst = ctor.get();
             ops.forEach(x->x.accept(t,inst));
             return inst;
         } catch (Exception e) {

@@ -21,14 +21,14 @@ public class BeanPojoize<T> extends BasicPojoize<T> {
     public BeanPojoize(Supplier<? extends T> ctor, Schema scm, PojoizerFactory factory) {
         super(ctor,scm,makebeanFinder(ctor),new FieldSettersFinder<T>(),factory);
     }
-    private static <T> Function<String,Optional<FieldType<T>>> makebeanFinder(Supplier<? extends T> clz) {
+    private static <T> Function<String,Optional<FieldType<T>>> makebeanFinder(Supplier<? extends T> ctor) {
         // A fresh PropertyUtilsBean per finder, so the introspector added below affects only this
         // one.
         PropertyUtilsBean c = new BeanUtilsBean().getPropertyUtils();
         // Also recognises fluent setters that return the bean, not just void setters.
         c.addBeanIntrospector(new FluentPropertyBeanIntrospector());
         // Calls the supplier once just to learn the runtime class.
-        PropertyDescriptor[] pds = c.getPropertyDescriptors(clz.get().getClass());
+        PropertyDescriptor[] pds = c.getPropertyDescriptors(ctor.get().getClass());
         List<PropertyDescriptor> list = Arrays.asList(pds);
         // Matching is case-insensitive and the first match wins. For example, schema field "price"
         // matches property "Price". A read-only property has no setter and counts as no match.
@@ -40,7 +40,7 @@ public class BeanPojoize<T> extends BasicPojoize<T> {
         @Override
         public <T> BasicPojoize<T> build(Class<T> clz, Schema s,PojoizerFactory fact) {
             // Requires a public no-argument constructor.
-            Constructor<T> ctor= (Constructor) Wrap.checked(()->clz.getConstructor()).get();
+            Constructor<T> ctor= Wrap.checked(()->clz.getConstructor()).get();
             return new BeanPojoize<T>(Wrap.checked(()->ctor.newInstance()),s,fact);
         }
     }

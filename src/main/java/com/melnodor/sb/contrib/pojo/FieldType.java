@@ -33,7 +33,7 @@ public class FieldType<T> {
         // ClassCastException.
         if (type instanceof Class) {
             param=null;
-            base = (Class<?>)type;
+            base = type;
         } else {
             ParameterizedType pt = (ParameterizedType) type;
             base = pt.getRawType();
@@ -49,7 +49,7 @@ public class FieldType<T> {
      * @param f The reflected field
      */
     public FieldType(Field f) {
-        this.base = (Class<?>)f.getType();
+        this.base = f.getType();
         // Reuses the Type constructor just to pull out the first type argument of the declared
         // generic type.
         this.param = new FieldType<T>(f.getGenericType()).param;

@@ -22,8 +22,8 @@ public class Pojoize<T> extends BasicPojoize<T> {
      * Calls the supplier once to learn the concrete class. Field names are matched ignoring case,
      * and the first match wins. Inherited fields are not searched.
      */
-    private static <T> Function<String, Optional<FieldType<T>>> makecachedFinder(Supplier<? extends T> clz) {
-      List<Field> fs = Arrays.asList( clz.get().getClass().getDeclaredFields());
+    private static <T> Function<String, Optional<FieldType<T>>> makecachedFinder(Supplier<? extends T> ctor) {
+      List<Field> fs = Arrays.asList( ctor.get().getClass().getDeclaredFields());
       return name -> fs.stream().filter(x -> x.getName().equalsIgnoreCase(name)).findFirst().map(FieldType::new);
     }
 
