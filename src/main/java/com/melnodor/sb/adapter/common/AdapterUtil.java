@@ -312,20 +312,19 @@ public final class AdapterUtil {
 			String expected = expectedField.getName();
 			try {
 				final Schema.Field actualField = actualSchema.getField(expected); 
-                final String actual = expectedField.getName();
 				// A type mismatch is reported once, and the code does not descend into that field,
 				// so mismatched tuples never produce nested messages.
 				if (actualField.getDataType() != expectedField.getDataType()) {
 					differences.add(
 						String.format(
 							"field '%s%s' is expected to be of type '%s', actual type found is '%s'",
-							curr, actual, expectedField.getDataType().getName(), actualField.getDataType().getName()));
+							curr, expected, expectedField.getDataType().getName(), actualField.getDataType().getName()));
 				} else if (expectedField.getDataType().equals(DataType.TUPLE)) {
 					differences.addAll(
 						getSchemaDifferences(
 								expectedField.getSchema(), 
 								actualField.getSchema(), optionalFields, isAllFieldsOptional, checkForUnexpectedFields, fieldsToAdd, 
-								String.format("%s%s.", curr, actual)));
+								String.format("%s%s.", curr, expected)));
 			    } else if (expectedField.getDataType().equals(DataType.LIST)) {
 			        // Walks matching list levels in step. For list(list(int)) against
 			        // list(list(long)) the loop passes two levels and then reports both complete
@@ -340,7 +339,7 @@ public final class AdapterUtil {
     			            differences.add(
                                     String.format(
                                             "field '%s%s' is expected to be of type '%s', actual type found is '%s'",
-                                            curr, actual, expectedField.getCompleteDataType(), actualField.getCompleteDataType()));
+                                            curr, expected, expectedField.getCompleteDataType(), actualField.getCompleteDataType()));
     			            break;
     			        }
     			        if (expectedElementType == DataType.TUPLE) {
@@ -350,7 +349,7 @@ public final class AdapterUtil {
                                     getSchemaDifferences(
                                             exptype.getSchema(), 
                                             acttype.getSchema(), optionalFields, isAllFieldsOptional, checkForUnexpectedFields, fieldsToAdd, 
-                                            String.format("%s%s.", curr, actual)));
+                                            String.format("%s%s.", curr, expected)));
     			            break;
     			        }
     			        // Any other scalar element type that matches ends the comparison with no

@@ -1032,8 +1032,7 @@ public class XMLTupleConverter
 		try
 		{
 			Date date = dateTimeFormatter.parse(processMicrosecondAndISOTimeZone(value));
-			Timestamp ts = new Timestamp(date);
-			return ts;
+			return new Timestamp(date);
 		}
 		catch (ParseException e)
 		{
@@ -1074,7 +1073,7 @@ public class XMLTupleConverter
 		return value;
 	}
 
-	private String formatTimestamp(com.melnodor.sb.Timestamp ts)
+	private String formatTimestamp(Timestamp ts)
 	{
 		return dateTimeFormatter.format(ts.toDate());
 	}
